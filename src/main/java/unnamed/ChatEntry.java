@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class ChatEntry {
+    public final String text;
+    public final String attachment;
+    public final boolean mine;
+    public final long time;
+
+    public ChatEntry(String text, String attachment, boolean mine, long time) {
+        this.text = text;
+        this.attachment = attachment;
+        this.mine = mine;
+        this.time = time;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class ConnectionStatus {
+    public boolean helloSent;
+}

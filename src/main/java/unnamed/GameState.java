@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.util.List;
+
+/** Immutable game state. A set mask bit keeps the old value (copy) or takes the default (constructor). */
+public final class GameState {
+    public final Board board;
+    public final Integer selectedSquare;
+    public final List legalMoves;
+    public final List positions;
+    public final GameStatus status;
+    public final Color myColor;
+    public final GameMode mode;
+    public final boolean puzzleActive;
+    public final Difficulty difficulty;
+    public final boolean aiThinking;
+    public final Puzzle puzzle;
+    public final int puzzleStep;
+    public final boolean puzzleSolved;
+    public final boolean puzzleFailed;
+    public final boolean showHints;
+    public final boolean puzzleReplyPending;
+    public final Color winner;
+    public final ConnectionState connectionState;
+    public final boolean networkOption;
+    public final Phase phase;
+    public final String fingerprint;
+    public final Move lastMove;
+    public final PendingPromotion pendingPromotion;
+    public final List chatMessages;
+    public final int unreadChatCount;
+    public final boolean drawOfferReceived;
+    public final OnlineGameInfo opponentProfile;
+    public final boolean rematchOffered;
+    public final String sessionDetails;
+
+    private static final GameState DEFAULT = new GameState(ChessUtils.parseFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"),
+            null, EmptyCollections.LIST, EmptyCollections.LIST, GameStatus.ONGOING, Color.WHITE, GameMode.VS_PLAYER_LOCAL, false, null, false,
+            null, 0, false, false, false, false, null, null, false, null, null, null, null, EmptyCollections.LIST, 0, false, null, false, null);
+
+    private GameState(Board board, Integer selectedSquare, List legalMoves, List positions, GameStatus status, Color myColor, GameMode mode,
+                      boolean puzzleActive, Difficulty difficulty, boolean aiThinking, Puzzle puzzle, int puzzleStep, boolean puzzleSolved,
+                      boolean puzzleFailed, boolean showHints, boolean puzzleReplyPending, Color winner, ConnectionState connectionState,
+                      boolean networkOption, Phase phase, String fingerprint, Move lastMove, PendingPromotion pendingPromotion,
+                      List chatMessages, int unreadChatCount, boolean drawOfferReceived, OnlineGameInfo opponentProfile,
+                      boolean rematchOffered, String sessionDetails) {
+        this.board = board;
+        this.selectedSquare = selectedSquare;
+        this.legalMoves = legalMoves;
+        this.positions = positions;
+        this.status = status;
+        this.myColor = myColor;
+        this.mode = mode;
+        this.puzzleActive = puzzleActive;
+        this.difficulty = difficulty;
+        this.aiThinking = aiThinking;
+        this.puzzle = puzzle;
+        this.puzzleStep = puzzleStep;
+        this.puzzleSolved = puzzleSolved;
+        this.puzzleFailed = puzzleFailed;
+        this.showHints = showHints;
+        this.puzzleReplyPending = puzzleReplyPending;
+        this.winner = winner;
+        this.connectionState = connectionState;
+        this.networkOption = networkOption;
+        this.phase = phase;
+        this.fingerprint = fingerprint;
+        this.lastMove = lastMove;
+        this.pendingPromotion = pendingPromotion;
+        this.chatMessages = chatMessages;
+        this.unreadChatCount = unreadChatCount;
+        this.drawOfferReceived = drawOfferReceived;
+        this.opponentProfile = opponentProfile;
+        this.rematchOffered = rematchOffered;
+        this.sessionDetails = sessionDetails;
+    }
+
+    public GameState(Board a1, Color a2, GameMode a3, boolean a4, Difficulty a5, Puzzle a6, boolean a7, ConnectionState a8,
+                     boolean a9, Phase a10, OnlineGameInfo a11, String a12, int mask, int mask2) {
+        this(DEFAULT, a1, null, null, null, null, a2, a3, a4, a5, false, a6, 0, false, false, a7, false, null, a8, a9, a10,
+                null, null, null, null, 0, false, a11, false, a12, mask, mask2);
+    }
+
+    public static GameState copy(GameState s, Board p1, Integer p2, List p3, List p4, GameStatus p5, boolean p6, int p7, boolean p8,
+                                 boolean p9, boolean p10, Object p11, boolean p12, Object p13, Object p14, Color p15,
+                                 ConnectionState p16, boolean p17, Phase p18, String p19, Move p20, PendingPromotion p21, List p22,
+                                 int p23, boolean p24, boolean p25, OnlineGameInfo p26, boolean p27, boolean p28, String p29,
+                                 int mask, int mask2) {
+        return new GameState(s, p1, p2, p3, p4, p5, s.myColor, s.mode, s.puzzleActive, s.difficulty, p6, s.puzzle, p7, p8, p9, s.showHints,
+                p10, p15, p16, p17, p18, p19, p20, p21, p22, p23, p25, p26, p28, p29, mask | (1 << 5 | 1 << 6 | 1 << 7 | 1 << 8 | 1 << 10 | 1 << 14),
+                mask2);
+    }
+
+    /** Every field: the given value where its bit is clear, the base's where it is set. */
+    private GameState(GameState b, Board board, Integer sel, List legal, List positions, GameStatus status, Color myColor, GameMode mode,
+                      boolean puzzleActive, Difficulty difficulty, boolean aiThinking, Puzzle puzzle, int puzzleStep, boolean solved,
+                      boolean failed, boolean showHints, boolean replyPending, Color winner, ConnectionState conn, boolean networkOption,
+                      Phase phase, String fingerprint, Move lastMove, PendingPromotion promo, List chat, int unread, boolean drawOffer,
+                      OnlineGameInfo profile, boolean rematch, String details, int m, int m2) {
+        this((m & 1) != 0 ? b.board : board, (m & 1 << 1) != 0 ? b.selectedSquare : sel, (m & 1 << 2) != 0 ? b.legalMoves : legal,
+                (m & 1 << 3) != 0 ? b.positions : positions, (m & 1 << 4) != 0 ? b.status : status, (m & 1 << 5) != 0 ? b.myColor : myColor,
+                (m & 1 << 6) != 0 ? b.mode : mode, (m & 1 << 7) != 0 ? b.puzzleActive : puzzleActive,
+                (m & 1 << 8) != 0 ? b.difficulty : difficulty, (m & 1 << 9) != 0 ? b.aiThinking : aiThinking,
+                (m & 1 << 10) != 0 ? b.puzzle : puzzle, (m & 1 << 11) != 0 ? b.puzzleStep : puzzleStep,
+                (m & 1 << 12) != 0 ? b.puzzleSolved : solved, (m & 1 << 13) != 0 ? b.puzzleFailed : failed,
+                (m & 1 << 14) != 0 ? b.showHints : showHints, (m & 1 << 15) != 0 ? b.puzzleReplyPending : replyPending,
+                (m & 1 << 20) != 0 ? b.winner : winner, (m & 1 << 21) != 0 ? b.connectionState : conn,
+                (m & 1 << 23) != 0 ? b.networkOption : networkOption, (m & 1 << 24) != 0 ? b.phase : phase,
+                (m & 1 << 25) != 0 ? b.fingerprint : fingerprint, (m & 1 << 26) != 0 ? b.lastMove : lastMove,
+                (m & 1 << 27) != 0 ? b.pendingPromotion : promo, (m & 1 << 28) != 0 ? b.chatMessages : chat,
+                (m & 1 << 29) != 0 ? b.unreadChatCount : unread, (m & 1 << 31) != 0 ? b.drawOfferReceived : drawOffer,
+                (m2 & 1) != 0 ? b.opponentProfile : profile, (m2 & 1 << 3) != 0 ? b.rematchOffered : rematch,
+                (m2 & 1 << 4) != 0 ? b.sessionDetails : details);
+    }
+}

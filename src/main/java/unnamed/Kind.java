@@ -1,0 +1,3 @@
+package unnamed;
+
+public enum Kind { PAWN, KNIGHT, BISHOP, ROOK, QUEEN, KING }

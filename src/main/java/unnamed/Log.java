@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Log {
+    public static void write(String tag, String message) {
+        android.util.Log.i(tag, message);
+    }
+}

@@ -1,0 +1,3 @@
+package unnamed;
+
+public enum TrustLevel { TRUSTED, FIRST_SEEN, UNSIGNED, BAD_SIGNATURE, IMPERSONATION }

@@ -1,0 +1,208 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Harness.*;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkGameTest {
+    GameController host, joiner;
+    NetworkConnection hostConn;
+
+    void connect() {
+        host = start();
+        joiner = start();
+        hostConn = new NetworkConnection("127.0.0.1", 0);
+        host.connectNetworkGame(hostConn, Color.WHITE, new TimeControl(300, 2, ""), true, null);
+        joiner.connectNetworkGame(new NetworkConnection("127.0.0.1", 0), Color.BLACK, null, false, hostConn.label());
+        waitFor(() -> state(host).opponentProfile != null && state(joiner).opponentProfile != null);
+    }
+
+    /** Seals msg as host would send it, without putting it on the wire. */
+    SignedMessage seal(GameMessage msg) {
+        List<GameMessage> out = new ArrayList<>();
+        NetworkConnection real = host.connection;
+        host.connection = new NetworkConnection("127.0.0.1", 0) {
+            public void send(GameMessage m) { out.add(m); }
+        };
+        host.sendMessage(msg);
+        host.connection = real;
+        return (SignedMessage) out.get(0);
+    }
+
+    @Test
+    public void bothSidesReachPlayingWithProfilesPinnedKeyAndHostTimeControl() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        ServiceLocator.advertiser = new Advertiser(ctx, "game", 4000);
+        ServiceLocator.discovery = new DiscoveryService(ctx, s -> {});
+        connect();
+        assertNotEquals(":0", hostConn.label().substring(hostConn.label().length() - 2));
+        OnlineGameInfo me = Ratings.currentOnline();
+        for (GameController c : new GameController[] {host, joiner}) {
+            GameState s = state(c);
+            assertEquals(Phase.PLAYING, s.phase);
+            assertEquals(ConnectionState.CONNECTED, s.connectionState);
+            assertFalse(s.networkOption);
+            assertNotNull(c.secureChannel);
+            assertEquals(me.name, s.opponentProfile.name);
+            assertEquals(me.rating, s.opponentProfile.rating);
+        }
+        // Both share one keystore and player id: the first hello pins the key, the second finds it pinned.
+        String fp = state(host).fingerprint != null ? state(host).fingerprint : state(joiner).fingerprint;
+        assertTrue(fp.matches("[0-9a-f]{32}"));
+        assertEquals(host.keyStore.publicKey, host.keyStore.storage.getString("pk:" + me.id, null));
+        assertEquals(300, joiner.timeControl.initialSeconds);
+        assertEquals(2, joiner.timeControl.incrementSeconds);
+    }
+
+    @Test
+    public void tappedMovesCrossOverToCheckmateAndClearingCloses() {
+        connect();
+        int[][] moves = {{13, 21}, {52, 36}, {14, 30}, {59, 31}};
+        for (int i = 0; i < moves.length; i++) {
+            GameController mover = i % 2 == 0 ? host : joiner, other = i % 2 == 0 ? joiner : host;
+            tap(mover, moves[i][0], moves[i][1]);
+            int n = i / 2 + 1;
+            waitFor(() -> other.moveNumber == n && state(other).board.toFen().equals(state(mover).board.toFen()));
+        }
+        assertTrue(joiner.lastReportedTime > 290_000 && joiner.lastReportedTime <= 302_000);
+        for (GameController c : new GameController[] {host, joiner}) {
+            assertEquals(GameStatus.CHECKMATE, state(c).status);
+            assertEquals(Color.BLACK, state(c).winner);
+        }
+        ClockSync sync = host.clockSync;
+        host.clear();
+        assertTrue(sync.job.cancelled);
+        assertNull(host.clockSync);
+        assertEquals(ConnectionState.DISCONNECTED, hostConn.state.getValue());
+        waitFor(() -> state(joiner).connectionState == ConnectionState.DISCONNECTED);
+    }
+
+    @Test
+    public void drawResignChatImagesRematchAndSyncArrive() {
+        connect();
+        String sid = host.opponentName;
+        host.sendMessage(new ChatMessage("hi", null, sid));
+        host.sendMessage(new PendingOpponentInfoMessage("AV", null, sid, 2));
+        host.sendMessage(new PendingOpponentInfoMessage(null, "CV", sid, 1));
+        host.sendMessage(new DrawMessage(null, sid));
+        waitFor(() -> state(joiner).drawOfferReceived);
+        GameState s = state(joiner);
+        assertEquals(1, s.unreadChatCount);
+        assertEquals("hi", ((ChatEntry) s.chatMessages.get(0)).text);
+        assertEquals("AV", s.opponentProfile.avatar);
+        assertEquals("CV", s.opponentProfile.cover);
+        joiner.offerDraw(true);
+        waitFor(() -> state(host).status == GameStatus.DRAW_AGREEMENT);
+        host.sendMessage(new SyncMessage(sid));
+        waitFor(() -> state(joiner).status == GameStatus.ONGOING);
+        host.sendMessage(new ResignMessage(false, sid));
+        waitFor(() -> state(joiner).status == GameStatus.RESIGNATION);
+        assertEquals(Color.BLACK, state(joiner).winner);
+        host.sendMessage(new ActionMessage("offer", "", sid));
+        waitFor(() -> state(joiner).rematchOffered);
+        joiner.sendMessage(new ActionMessage("accept", "g2", joiner.opponentName));
+        joiner.startNetworkGame("g2", true);
+        waitFor(() -> state(host).myColor == Color.BLACK);
+        assertEquals(GameStatus.ONGOING, state(host).status);
+        assertEquals(Color.WHITE, state(joiner).myColor);
+        assertEquals("g2", host.opponentName);
+    }
+
+    @Test
+    public void envelopesMustCarryTheRightTagAndANewSequence() {
+        connect();
+        SignedMessage sm = seal(new ChatMessage("x", null, host.opponentName));
+        joiner.handleMessage(sm, false);
+        joiner.handleMessage(sm, false);
+        joiner.handleMessage(new SignedMessage(sm.sequence + 1, sm.ciphertext, sm.tag), false);
+        joiner.handleMessage(new SignedMessage(sm.sequence + 1, "A" + sm.ciphertext.substring(1), sm.tag), false);
+        joiner.handleMessage(new ChatMessage("plain", null, ""), false);
+        assertEquals(1, state(joiner).unreadChatCount);
+        assertEquals(sm.sequence, joiner.secureChannel.lastReceivedSeq);
+    }
+
+    @Test
+    public void movesAreNumberedInOrderAndReportedTimesBounded() {
+        connect();
+        String sid = host.opponentName;
+        joiner.handleMessage(seal(new MoveMessage("e2e4", 299_000, sid, 2)), false);
+        assertEquals(0, joiner.moveNumber);
+        joiner.handleMessage(seal(new MoveMessage("e2e4", 361_000, sid, 1)), false);
+        assertEquals(1, joiner.moveNumber);
+        assertEquals(Long.MAX_VALUE, joiner.lastReportedTime);
+        joiner.handleMessage(seal(new MoveMessage("d2d4", 299_000, sid, 1)), false);
+        tap(joiner, 52, 36);
+        joiner.handleMessage(seal(new MoveMessage("g1f3", 290_000, sid, 2)), false);
+        assertEquals(290_000, joiner.lastReportedTime);
+        tap(joiner, 57, 42);
+        joiner.handleMessage(seal(new MoveMessage("f1c4", 295_000, sid, 3)), false);
+        assertEquals(3, joiner.moveNumber);
+        assertEquals(290_000, joiner.lastReportedTime);
+        assertEquals("r1bqkbnr/pppp1ppp/2n5/4p3/2B1P3/5N2/PPPP1PPP/RNBQK2R b KQkq - 3 3", state(joiner).board.toFen());
+    }
+
+    HelloMessage hello(KeyStore ks, KeyStore signer, String id) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        String ex = Base64.encodeToString(g.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        String sig = signer == null ? null : signer.sign(KeyStore.signedPayload(id, "N", 1500, null, null, ex));
+        return new HelloMessage(id, "N", 1500, null, null, ks == null ? null : ks.publicKey, sig, ex, 4, 0, 0);
+    }
+
+    @Test
+    public void helloTrustLevels() throws Exception {
+        GameController c = start();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        c.keyPair = g.generateKeyPair();
+        KeyStore mine = c.keyStore, other = new KeyStore(RuntimeEnvironment.getApplication().getSharedPreferences("other", 0));
+        c.handleMessage(hello(other, other, "p1"), false);
+        SecureChannel first = c.secureChannel;
+        assertNotNull(first);
+        assertNotNull(state(c).fingerprint);
+        assertEquals(Phase.PLAYING, state(c).phase);
+        assertEquals(other.publicKey, mine.storage.getString("pk:p1", null));
+        c.handleMessage(hello(mine, mine, "p1"), false);
+        c.handleMessage(hello(other, mine, "p2"), false);
+        assertSame(first, c.secureChannel);
+        assertNull(mine.storage.getString("pk:p2", null));
+        assertEquals(other.publicKey, mine.storage.getString("pk:p1", null));
+        c.handleMessage(hello(other, other, "p1"), false);
+        assertNotSame(first, c.secureChannel);
+        assertFalse(state(c).networkOption);
+        c.handleMessage(hello(null, null, "p3"), false);
+        assertTrue(state(c).networkOption);
+        assertEquals("p3", state(c).opponentProfile.id);
+    }
+
+    @Test
+    public void messagesRoundTripAndChannelsAgree() {
+        GameMessage[] all = {new MoveMessage("e7e8q", 12_345_678_901L, "s", 7), new DrawMessage(null, "s"), new DrawMessage(false, "s"),
+                new ResignMessage(true, "s"), new ChatMessage("t\n\"x\"", null, "s"), new SyncMessage("s"), new ActionMessage("accept", "g", "s"),
+                new SignedMessage(3, "c", "t"), new PendingOpponentInfoMessage("a", "c", "s", 1), new AckMessage(),
+                new HelloMessage("id", "n", 1300, null, "c", "pk", "sig", "ex", 4, 300, 2)};
+        for (GameMessage m : all) {
+            GameMessage back = Messages.parse(m.serialize());
+            assertEquals(m.getClass(), back.getClass());
+            assertEquals(m.serialize(), back.serialize());
+        }
+        assertNull(((DrawMessage) Messages.parse(all[1].serialize())).response);
+        assertNull(((PendingOpponentInfoMessage) all[8]).avatar);
+        assertThrows(UnknownMessageException.class, () -> Messages.parse("{\"type\":\"nope\"}"));
+        assertNotEquals(KeyStore.signedPayload("a", "bc", 1, null, null, "e"), KeyStore.signedPayload("ab", "c", 1, null, null, "e"));
+        SecureChannel a = new SecureChannel(new byte[32]), b = new SecureChannel(new byte[32]), x = new SecureChannel(new byte[] {1});
+        assertEquals(a.sign("m"), b.sign("m"));
+        assertNotEquals(a.sign("m"), x.sign("m"));
+        assertEquals(32, ((byte[]) a.encryptionKey.getValue()).length);
+        assertFalse(java.util.Arrays.equals((byte[]) a.encryptionKey.getValue(), Base64.decode(a.sign(""), 0)));
+    }
+}
