@@ -2,9 +2,7 @@ package unnamed;
 
 /** A rematch step: action is "offer", "accept" or "decline". */
 public final class ActionMessage extends GameMessage {
-    public final String action;
-    public final String gameId;
-    public final String sessionId;
+    public final String action, gameId, sessionId;
 
     public ActionMessage(String action, String gameId, String sessionId) {
         this.action = action;

@@ -7,7 +7,7 @@ import android.net.nsd.NsdServiceInfo;
 /** Announces a hosted game on the local network as a "_chess._tcp" service. */
 public final class Advertiser implements NsdManager.RegistrationListener {
     private final NsdManager nsd;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public Advertiser(Context context, String label, int port) {
         nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
@@ -25,15 +25,11 @@ public final class Advertiser implements NsdManager.RegistrationListener {
     }
 
     public void onRegistrationFailed(NsdServiceInfo info, int error) {
-        Log.write("NSD", "registration failed: " + error);
+        stopped = true;
+        Log.write("NSD", "Регистрация NSD не удалась: " + error);
     }
 
-    public void onUnregistrationFailed(NsdServiceInfo info, int error) {
-    }
-
-    public void onServiceRegistered(NsdServiceInfo info) {
-    }
-
-    public void onServiceUnregistered(NsdServiceInfo info) {
-    }
+    public void onUnregistrationFailed(NsdServiceInfo info, int error) {}
+    public void onServiceRegistered(NsdServiceInfo info) {}
+    public void onServiceUnregistered(NsdServiceInfo info) {}
 }

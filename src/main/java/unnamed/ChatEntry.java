@@ -1,8 +1,7 @@
 package unnamed;
 
 public final class ChatEntry {
-    public final String text;
-    public final String attachment;
+    public final String text, attachment;
     public final boolean mine;
     public final long time;
 

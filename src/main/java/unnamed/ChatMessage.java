@@ -1,9 +1,7 @@
 package unnamed;
 
 public final class ChatMessage extends GameMessage {
-    public final String text;
-    public final String attachment;
-    public final String sessionId;
+    public final String text, attachment, sessionId;
 
     public ChatMessage(String text, String attachment, String sessionId) {
         this.text = text;

@@ -5,8 +5,7 @@ public final class ClockSync {
     public final NetworkConnection conn;
     public CoroutineJob job;
     public Subscription subscription;
-    public volatile long startedAt;
-    public volatile long lastActivityAt;
+    public volatile long startedAt, lastActivityAt;
 
     public ClockSync(Scope scope, NetworkConnection conn) {
         this.conn = conn;

@@ -8,8 +8,8 @@ import java.security.KeyPair;
 import java.util.function.Consumer;
 
 /**
- * Mirrors conn.state into the game state and sends this side's hello once connected. It listens from construction on, and the hello
- * is sent on the connection's thread before it reads, so the hello precedes anything sent in reply to the peer's.
+ * Mirrors conn.state into the game state and sends the hello once connected. It listens from construction, before the connection
+ * starts, so the hello is sent on the connection's thread before it reads, ahead of anything sent in reply to the peer's hello.
  */
 public final class ConnectionLoop implements Consumer<CoroutineJob> {
     private final NetworkConnection conn;

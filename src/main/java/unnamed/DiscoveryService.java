@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 /** Finds "_chess._tcp" services on the local network and hands each resolved "host:port" to onFound. */
 public final class DiscoveryService implements NsdManager.DiscoveryListener {
     private final NsdManager nsd;
-    private boolean stopped;
+    private volatile boolean stopped;
     private final Consumer<String> onFound;
 
     public DiscoveryService(Context context, Consumer<String> onFound) {
@@ -27,7 +27,7 @@ public final class DiscoveryService implements NsdManager.DiscoveryListener {
     public void onServiceFound(NsdServiceInfo service) {
         nsd.resolveService(service, new NsdManager.ResolveListener() {
             public void onResolveFailed(NsdServiceInfo info, int error) {
-                Log.write("NSD", "resolve failed: " + error);
+                Log.write("NSD", "NSD не нашёл адрес: " + error);
             }
 
             public void onServiceResolved(NsdServiceInfo info) {
@@ -37,18 +37,12 @@ public final class DiscoveryService implements NsdManager.DiscoveryListener {
     }
 
     public void onStartDiscoveryFailed(String type, int error) {
-        Log.write("NSD", "discovery failed: " + error);
+        stopped = true;
+        Log.write("NSD", "Поиск NSD не запустился: " + error);
     }
 
-    public void onStopDiscoveryFailed(String type, int error) {
-    }
-
-    public void onDiscoveryStarted(String type) {
-    }
-
-    public void onDiscoveryStopped(String type) {
-    }
-
-    public void onServiceLost(NsdServiceInfo service) {
-    }
+    public void onStopDiscoveryFailed(String type, int error) {}
+    public void onDiscoveryStarted(String type) {}
+    public void onDiscoveryStopped(String type) {}
+    public void onServiceLost(NsdServiceInfo service) {}
 }

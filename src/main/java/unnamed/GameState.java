@@ -34,46 +34,9 @@ public final class GameState {
     public final boolean rematchOffered;
     public final String sessionDetails;
 
-    private static final GameState DEFAULT = new GameState(ChessUtils.parseFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"),
+    private static final GameState DEFAULT = new GameState(null, ChessUtils.parseFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"),
             null, EmptyCollections.LIST, EmptyCollections.LIST, GameStatus.ONGOING, Color.WHITE, GameMode.VS_PLAYER_LOCAL, false, null, false,
-            null, 0, false, false, false, false, null, null, false, null, null, null, null, EmptyCollections.LIST, 0, false, null, false, null);
-
-    private GameState(Board board, Integer selectedSquare, List legalMoves, List positions, GameStatus status, Color myColor, GameMode mode,
-                      boolean puzzleActive, Difficulty difficulty, boolean aiThinking, Puzzle puzzle, int puzzleStep, boolean puzzleSolved,
-                      boolean puzzleFailed, boolean showHints, boolean puzzleReplyPending, Color winner, ConnectionState connectionState,
-                      boolean networkOption, Phase phase, String fingerprint, Move lastMove, PendingPromotion pendingPromotion,
-                      List chatMessages, int unreadChatCount, boolean drawOfferReceived, OnlineGameInfo opponentProfile,
-                      boolean rematchOffered, String sessionDetails) {
-        this.board = board;
-        this.selectedSquare = selectedSquare;
-        this.legalMoves = legalMoves;
-        this.positions = positions;
-        this.status = status;
-        this.myColor = myColor;
-        this.mode = mode;
-        this.puzzleActive = puzzleActive;
-        this.difficulty = difficulty;
-        this.aiThinking = aiThinking;
-        this.puzzle = puzzle;
-        this.puzzleStep = puzzleStep;
-        this.puzzleSolved = puzzleSolved;
-        this.puzzleFailed = puzzleFailed;
-        this.showHints = showHints;
-        this.puzzleReplyPending = puzzleReplyPending;
-        this.winner = winner;
-        this.connectionState = connectionState;
-        this.networkOption = networkOption;
-        this.phase = phase;
-        this.fingerprint = fingerprint;
-        this.lastMove = lastMove;
-        this.pendingPromotion = pendingPromotion;
-        this.chatMessages = chatMessages;
-        this.unreadChatCount = unreadChatCount;
-        this.drawOfferReceived = drawOfferReceived;
-        this.opponentProfile = opponentProfile;
-        this.rematchOffered = rematchOffered;
-        this.sessionDetails = sessionDetails;
-    }
+            null, 0, false, false, false, false, null, null, false, null, null, null, null, EmptyCollections.LIST, 0, false, null, false, null, 0, 0);
 
     public GameState(Board a1, Color a2, GameMode a3, boolean a4, Difficulty a5, Puzzle a6, boolean a7, ConnectionState a8,
                      boolean a9, Phase a10, OnlineGameInfo a11, String a12, int mask, int mask2) {
@@ -97,19 +60,34 @@ public final class GameState {
                       boolean failed, boolean showHints, boolean replyPending, Color winner, ConnectionState conn, boolean networkOption,
                       Phase phase, String fingerprint, Move lastMove, PendingPromotion promo, List chat, int unread, boolean drawOffer,
                       OnlineGameInfo profile, boolean rematch, String details, int m, int m2) {
-        this((m & 1) != 0 ? b.board : board, (m & 1 << 1) != 0 ? b.selectedSquare : sel, (m & 1 << 2) != 0 ? b.legalMoves : legal,
-                (m & 1 << 3) != 0 ? b.positions : positions, (m & 1 << 4) != 0 ? b.status : status, (m & 1 << 5) != 0 ? b.myColor : myColor,
-                (m & 1 << 6) != 0 ? b.mode : mode, (m & 1 << 7) != 0 ? b.puzzleActive : puzzleActive,
-                (m & 1 << 8) != 0 ? b.difficulty : difficulty, (m & 1 << 9) != 0 ? b.aiThinking : aiThinking,
-                (m & 1 << 10) != 0 ? b.puzzle : puzzle, (m & 1 << 11) != 0 ? b.puzzleStep : puzzleStep,
-                (m & 1 << 12) != 0 ? b.puzzleSolved : solved, (m & 1 << 13) != 0 ? b.puzzleFailed : failed,
-                (m & 1 << 14) != 0 ? b.showHints : showHints, (m & 1 << 15) != 0 ? b.puzzleReplyPending : replyPending,
-                (m & 1 << 20) != 0 ? b.winner : winner, (m & 1 << 21) != 0 ? b.connectionState : conn,
-                (m & 1 << 23) != 0 ? b.networkOption : networkOption, (m & 1 << 24) != 0 ? b.phase : phase,
-                (m & 1 << 25) != 0 ? b.fingerprint : fingerprint, (m & 1 << 26) != 0 ? b.lastMove : lastMove,
-                (m & 1 << 27) != 0 ? b.pendingPromotion : promo, (m & 1 << 28) != 0 ? b.chatMessages : chat,
-                (m & 1 << 29) != 0 ? b.unreadChatCount : unread, (m & 1 << 31) != 0 ? b.drawOfferReceived : drawOffer,
-                (m2 & 1) != 0 ? b.opponentProfile : profile, (m2 & 1 << 3) != 0 ? b.rematchOffered : rematch,
-                (m2 & 1 << 4) != 0 ? b.sessionDetails : details);
+        this.board = (m & 1) != 0 ? b.board : board;
+        this.selectedSquare = (m & 1 << 1) != 0 ? b.selectedSquare : sel;
+        this.legalMoves = (m & 1 << 2) != 0 ? b.legalMoves : legal;
+        this.positions = (m & 1 << 3) != 0 ? b.positions : positions;
+        this.status = (m & 1 << 4) != 0 ? b.status : status;
+        this.myColor = (m & 1 << 5) != 0 ? b.myColor : myColor;
+        this.mode = (m & 1 << 6) != 0 ? b.mode : mode;
+        this.puzzleActive = (m & 1 << 7) != 0 ? b.puzzleActive : puzzleActive;
+        this.difficulty = (m & 1 << 8) != 0 ? b.difficulty : difficulty;
+        this.aiThinking = (m & 1 << 9) != 0 ? b.aiThinking : aiThinking;
+        this.puzzle = (m & 1 << 10) != 0 ? b.puzzle : puzzle;
+        this.puzzleStep = (m & 1 << 11) != 0 ? b.puzzleStep : puzzleStep;
+        this.puzzleSolved = (m & 1 << 12) != 0 ? b.puzzleSolved : solved;
+        this.puzzleFailed = (m & 1 << 13) != 0 ? b.puzzleFailed : failed;
+        this.showHints = (m & 1 << 14) != 0 ? b.showHints : showHints;
+        this.puzzleReplyPending = (m & 1 << 15) != 0 ? b.puzzleReplyPending : replyPending;
+        this.winner = (m & 1 << 20) != 0 ? b.winner : winner;
+        this.connectionState = (m & 1 << 21) != 0 ? b.connectionState : conn;
+        this.networkOption = (m & 1 << 23) != 0 ? b.networkOption : networkOption;
+        this.phase = (m & 1 << 24) != 0 ? b.phase : phase;
+        this.fingerprint = (m & 1 << 25) != 0 ? b.fingerprint : fingerprint;
+        this.lastMove = (m & 1 << 26) != 0 ? b.lastMove : lastMove;
+        this.pendingPromotion = (m & 1 << 27) != 0 ? b.pendingPromotion : promo;
+        this.chatMessages = (m & 1 << 28) != 0 ? b.chatMessages : chat;
+        this.unreadChatCount = (m & 1 << 29) != 0 ? b.unreadChatCount : unread;
+        this.drawOfferReceived = (m & 1 << 31) != 0 ? b.drawOfferReceived : drawOffer;
+        this.opponentProfile = (m2 & 1) != 0 ? b.opponentProfile : profile;
+        this.rematchOffered = (m2 & 1 << 3) != 0 ? b.rematchOffered : rematch;
+        this.sessionDetails = (m2 & 1 << 4) != 0 ? b.sessionDetails : details;
     }
 }

@@ -2,17 +2,8 @@ package unnamed;
 
 /** Sent in plain on connecting. initialSeconds and incrementSeconds are the host's time control, 0 from the joiner. */
 public final class HelloMessage extends GameMessage {
-    public final String playerId;
-    public final String name;
-    public final int rating;
-    public final String avatar;
-    public final String cover;
-    public final String publicKey;
-    public final String signature;
-    public final String exchangeKey;
-    public final int protocolVersion;
-    public final int initialSeconds;
-    public final int incrementSeconds;
+    public final String playerId, name, avatar, cover, publicKey, signature, exchangeKey;
+    public final int rating, protocolVersion, initialSeconds, incrementSeconds;
 
     public HelloMessage(String playerId, String name, int rating, String avatar, String cover, String publicKey, String signature,
                         String exchangeKey, int protocolVersion, int initialSeconds, int incrementSeconds) {

@@ -11,7 +11,7 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 
-/** The player's identity: an EC P-256 key pair made once and kept in storage, which also holds the pinned keys of peers ("pk:" + id). */
+/** The player's EC P-256 identity, made once and kept in storage beside the peers' pinned keys ("pk:" + id). */
 public final class KeyStore {
     public final SharedPreferences storage;
     /** X.509, Base64 NO_WRAP. */
@@ -21,8 +21,7 @@ public final class KeyStore {
     public KeyStore(SharedPreferences storage) {
         this.storage = storage;
         synchronized (KeyStore.class) {
-            String pub = storage.getString("identity_public", null);
-            String priv = storage.getString("identity_private", null);
+            String pub = storage.getString("id_public", null), priv = storage.getString("id_private", null);
             try {
                 if (pub == null || priv == null) {
                     KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
@@ -30,7 +29,7 @@ public final class KeyStore {
                     KeyPair k = g.generateKeyPair();
                     pub = Base64.encodeToString(k.getPublic().getEncoded(), Base64.NO_WRAP);
                     priv = Base64.encodeToString(k.getPrivate().getEncoded(), Base64.NO_WRAP);
-                    storage.edit().putString("identity_public", pub).putString("identity_private", priv).commit();
+                    storage.edit().putString("id_public", pub).putString("id_private", priv).commit();
                 }
                 privateKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(priv, Base64.NO_WRAP)));
             } catch (Exception e) {
@@ -52,7 +51,7 @@ public final class KeyStore {
         }
     }
 
-    /** Each field as its length, ':' and its text ("-" for null), joined by '|', so no two field lists give the same text. */
+    /** Each field as length:text ("-" for null) after a '|', so no two field lists give the same text. */
     public static String signedPayload(String playerId, String name, int rating, String avatar, String cover, String exchangeKey) {
         StringBuilder sb = new StringBuilder("hello");
         for (String f : new String[] {playerId, name, String.valueOf(rating), avatar, cover, exchangeKey}) {

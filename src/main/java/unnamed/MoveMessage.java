@@ -1,9 +1,8 @@
 package unnamed;
 
 public final class MoveMessage extends GameMessage {
-    public final String uci;
+    public final String uci, sessionId;
     public final long remainingMillis;
-    public final String sessionId;
     public final int moveNumber;
 
     public MoveMessage(String uci, long remainingMillis, String sessionId, int moveNumber) {

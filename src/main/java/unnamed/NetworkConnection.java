@@ -3,20 +3,12 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.io.*;
+import java.net.*;
+import java.util.concurrent.*;
 import java.util.function.Consumer;
 
-/** One TCP peer, one JSON message a line. Writes go out in order on one writer thread; received messages reach the listeners on the main thread. */
+/** One TCP peer, one JSON message a line. Writes go out in order on one thread; received messages reach the listeners on the main thread. */
 public class NetworkConnection {
     public final String host;
     public volatile int port;
@@ -37,17 +29,16 @@ public class NetworkConnection {
         return host + ":" + port;
     }
 
-    /** Binds before returning, so label() then names the bound port; the peer is awaited in the background. */
+    /** Binds before returning, so label() names the bound port; the peer is awaited in the background. */
     public void startHosting() {
         try {
             server = new ServerSocket(port, 1, InetAddress.getByName(host));
             port = server.getLocalPort();
+            open(server::accept);
         } catch (Exception e) {
             ErrorReporter.report(e);
             close();
-            return;
         }
-        open(server::accept);
     }
 
     public void join(String code) {
@@ -57,23 +48,24 @@ public class NetworkConnection {
 
     private void open(Callable<Socket> connect) {
         daemon(() -> {
-            try {
-                Socket s = connect.call();
+            try (Socket s = connect.call()) {
                 socket = s;
-                if (state.getValue() == ConnectionState.DISCONNECTED) {
-                    s.close();
-                    return;
-                }
-                ServerSocket ss = server;
-                if (ss != null) ss.close();
+                if (state.getValue() == ConnectionState.DISCONNECTED) return;
+                if (server != null) server.close();
                 out = new OutputStreamWriter(s.getOutputStream(), Encodings.UTF_8);
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), Encodings.UTF_8));
-                // Listeners run here, before any line is read, so what they send precedes any reply to the peer.
+                // The state listeners run here, before the first line is read, so what they send precedes any reply to the peer.
                 state.setValue(ConnectionState.CONNECTED);
                 for (String line; (line = in.readLine()) != null; ) {
                     try {
                         GameMessage m = Messages.parse(line);
-                        main.post(() -> dispatch(m));
+                        main.post(() -> listeners.forEach(l -> {
+                            try {
+                                l.accept(m);
+                            } catch (RuntimeException e) {
+                                ErrorReporter.report(e);
+                            }
+                        }));
                     } catch (RuntimeException e) {
                         ErrorReporter.report(e);
                     }
@@ -86,35 +78,23 @@ public class NetworkConnection {
         }).start();
     }
 
-    private void dispatch(GameMessage m) {
-        for (Consumer<GameMessage> l : listeners) {
-            try {
-                l.accept(m);
-            } catch (RuntimeException e) {
-                ErrorReporter.report(e);
-            }
-        }
-    }
-
     public Subscription addListener(Consumer<GameMessage> listener) {
         listeners.add(listener);
         return new Subscription(() -> listeners.remove(listener));
     }
 
+    /** Dropped before the socket is up and after close. */
     public void send(GameMessage message) {
         String line = message.serialize() + "\n";
         try {
             writer.execute(() -> {
-                Writer w = out;
-                if (w == null) return;
                 try {
-                    w.write(line);
-                    w.flush();
+                    if (out != null) out.append(line).flush();
                 } catch (Exception e) {
                     close();
                 }
             });
-        } catch (RuntimeException ignoredAfterClose) {
+        } catch (RejectedExecutionException afterClose) {
         }
     }
 

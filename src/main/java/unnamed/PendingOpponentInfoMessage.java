@@ -2,9 +2,7 @@ package unnamed;
 
 /** The sender's avatar or cover image; mask bit 0 leaves the avatar out, bit 1 the cover. */
 public final class PendingOpponentInfoMessage extends GameMessage {
-    public final String avatar;
-    public final String cover;
-    public final String sessionId;
+    public final String avatar, cover, sessionId;
 
     public PendingOpponentInfoMessage(String avatar, String cover, String sessionId, int mask) {
         this.avatar = (mask & 1) != 0 ? null : avatar;

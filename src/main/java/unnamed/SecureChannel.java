@@ -7,8 +7,7 @@ import android.util.Base64;
 
 /** The keys of one session, both derived from the ECDH secret with HMAC-SHA256 under distinct labels, and the envelope counters. */
 public final class SecureChannel {
-    public int lastSentSeq;
-    public int lastReceivedSeq;
+    public int lastSentSeq, lastReceivedSeq;
     /** Holds the 32-byte AES key. */
     public final ObservableState encryptionKey;
     private final byte[] macKey;
@@ -18,7 +17,6 @@ public final class SecureChannel {
         macKey = hmac(sharedKey, "chess/mac");
     }
 
-    /** Base64 NO_WRAP of HMAC-SHA256 of text; null on failure. */
     public String sign(String text) {
         byte[] mac = hmac(macKey, text);
         return mac == null ? null : Base64.encodeToString(mac, Base64.NO_WRAP);

@@ -3,8 +3,7 @@ package unnamed;
 /** The envelope of every message after the hello: ciphertext is Base64 of nonce and AES-GCM output, tag the MAC of "sequence|ciphertext". */
 public final class SignedMessage extends GameMessage {
     public final int sequence;
-    public final String ciphertext;
-    public final String tag;
+    public final String ciphertext, tag;
 
     public SignedMessage(int sequence, String ciphertext, String tag) {
         this.sequence = sequence;
