@@ -73,7 +73,9 @@ public class AiGameTest {
         Harness.setBoard(aiToMove, "7k/8/6K1/8/8/8/8/R7 w - - 0 1");
         Harness.tap(aiToMove, 0, 56);
         assertEquals(GameStatus.CHECKMATE, Harness.state(aiToMove).status);
-        assertFalse(savedRow().moveToFirst());
+        try (Cursor gone = savedRow()) {
+            assertEquals(0, gone.getCount());
+        }
     }
 
     @Test
