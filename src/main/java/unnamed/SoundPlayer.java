@@ -7,7 +7,7 @@ import android.media.SoundPool;
 import java.util.HashMap;
 
 public final class SoundPlayer {
-    private static SoundPool pool;
+    static SoundPool pool;
     private static final HashMap<Integer, Integer> loaded = new HashMap<>();
 
     public static void load(Context context, int... resIds) {

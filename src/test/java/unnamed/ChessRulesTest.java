@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.example.chessapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +45,10 @@ public class ChessRulesTest {
         tap("e5 e2");
         assertEquals(Integer.valueOf(12), st().selectedSquare);
         assertEquals("e2e3 e2e4", ucis(st().legalMoves));
+        assertTrue(shadowOf(SoundPlayer.pool).wasResourcePlayed(R.raw.sfx_select));
+        assertFalse(shadowOf(SoundPlayer.pool).wasResourcePlayed(R.raw.sfx_move));
         tap("e4 e7");
+        assertTrue(shadowOf(SoundPlayer.pool).wasResourcePlayed(R.raw.sfx_move));
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", st().board.toFen());
         assertEquals("e2e4", st().lastMove.toUci());
         assertEquals(Integer.valueOf(52), st().selectedSquare);
@@ -65,6 +71,7 @@ public class ChessRulesTest {
         assertEquals(Color.WHITE, st().board.sideToMove);
         tap("a7 b8");
         c.choosePromotion(Kind.KNIGHT);
+        assertTrue(shadowOf(SoundPlayer.pool).wasResourcePlayed(R.raw.sfx_capture));
         assertNull(st().pendingPromotion);
         assertEquals("1N5k/7p/8/8/8/8/8/K7 b - - 0 1", st().board.toFen());
     }
