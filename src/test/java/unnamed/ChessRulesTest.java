@@ -9,15 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChessRulesTest {
-    private GameController c = Robolectric.buildActivity(MainActivity.class).setup().get().controller;
+    private final GameController c = Harness.start();
 
     private GameState st() {
-        return (GameState) c.gameStateFlow.getValue();
+        return Harness.state(c);
     }
 
     private void load(String fen) {
