@@ -13,7 +13,7 @@ public final class Database extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE saved_game(id INTEGER PRIMARY KEY, fen TEXT, my_color_white INTEGER, difficulty TEXT, initial_seconds INTEGER, increment_seconds INTEGER)");
+        db.execSQL("CREATE TABLE saved_game(id INTEGER PRIMARY KEY, fen TEXT, my_color_white INTEGER, difficulty TEXT, initial_seconds INTEGER, increment_seconds INTEGER, white_millis INTEGER, black_millis INTEGER)");
     }
 
     @Override

@@ -85,7 +85,9 @@ public final class GameController extends ViewModel {
                                 cursor.getInt(cursor.getColumnIndexOrThrow("my_color_white")) == 1,
                                 Objects.requireNonNull(cursor.getString(cursor.getColumnIndexOrThrow("difficulty"))),
                                 cursor.getInt(cursor.getColumnIndexOrThrow("initial_seconds")),
-                                cursor.getInt(cursor.getColumnIndexOrThrow("increment_seconds")));
+                                cursor.getInt(cursor.getColumnIndexOrThrow("increment_seconds")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("white_millis")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("black_millis")));
                     }
                 } catch (Throwable e) {
                     // On failure the cursor is closed with the original error attached, and the
@@ -179,8 +181,9 @@ public final class GameController extends ViewModel {
     }
 
     /**
-     * Difficulty is matched by name with sameText. An unknown name falls back to MEDIUM. If the
-     * saved position has the AI to move, the AI moves at once.
+     * Difficulty is matched by name with sameText. An unknown name falls back to MEDIUM. The clock
+     * resumes the saved remaining times on the side to move. If the saved position has the AI to
+     * move, the AI moves at once.
      */
     private void reviveSavedGame(SavedGame saved) {
         Difficulty diff = null;
@@ -195,6 +198,9 @@ public final class GameController extends ViewModel {
         gameStateFlow.updateState(null, new GameState(board, playerColor, GameMode.VS_AI, true, diff, null, false, null, false, null, null, null, -482, 31));
         aiSession = new AiSession(diff, playerColor, new TimeControl(saved.initialSeconds, saved.incrementSeconds, ""));
         startClockFor(new TimeControl(saved.initialSeconds, saved.incrementSeconds, ""));
+        chessClock.startTurn(board.sideToMove);
+        chessClock.whiteMillis = saved.whiteMillis;
+        chessClock.blackMillis = saved.blackMillis;
         if (board.sideToMove != playerColor) triggerAiMove();
     }
 
@@ -475,6 +481,8 @@ public final class GameController extends ViewModel {
                                 values.put("difficulty", diff);
                                 values.put("initial_seconds", Integer.valueOf(initial));
                                 values.put("increment_seconds", Integer.valueOf(incr));
+                                values.put("white_millis", Long.valueOf(cc.whiteMillis));
+                                values.put("black_millis", Long.valueOf(cc.blackMillis));
                                 writableDatabase.insertWithOnConflict("saved_game", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                             }
                         }
@@ -596,8 +604,8 @@ public final class GameController extends ViewModel {
     }
 
     /**
-     * Replaces any previous connection. The listener from the previous connection is cancelled
-     * before the new one is added, so no message is handled twice.
+     * Replaces any previous connection, closing it. The listener from the previous connection is
+     * cancelled before the new one is added, so no message is handled twice.
      */
     public final void connectNetworkGame(
             NetworkConnection conn,
@@ -609,6 +617,8 @@ public final class GameController extends ViewModel {
         var timeControl = tc;
         moveHistory.clear();
 
+        var oldConn = connection;
+        if (oldConn != null && oldConn != c) oldConn.close();
         connection = c;
         this.timeControl = timeControl;
         sessionIdEnabled = isPasswordMode;

@@ -56,6 +56,10 @@ public class AiGameTest {
         assertEquals(Harness.state(c).board.toFen(), s.board.toFen());
         assertEquals(120, resumed.chessClock.timeControl.initialSeconds);
         assertEquals(3, ((TimeControl) resumed.aiSession.third).incrementSeconds);
+        Thread.sleep(50);
+        resumed.chessClock.update();
+        assertEquals(c.chessClock.whiteMillis, resumed.chessClock.whiteMillis);
+        assertTrue(resumed.chessClock.blackMillis < 120000);
 
         SQLiteDatabase db = Database.helper.getWritableDatabase();
         ContentValues v = new ContentValues();
@@ -65,6 +69,8 @@ public class AiGameTest {
         v.put("difficulty", "IMPOSSIBLE");
         v.put("initial_seconds", 60);
         v.put("increment_seconds", 0);
+        v.put("white_millis", 60000);
+        v.put("black_millis", 60000);
         db.insertWithOnConflict("saved_game", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         GameController aiToMove = new GameController();
         assertEquals(Difficulty.MEDIUM, Harness.state(aiToMove).difficulty);
