@@ -47,7 +47,7 @@ public final class ConnectionLoop implements Consumer<CoroutineJob> {
         KeyPair pair = controller.keyPair;
         String exchangeKey = pair == null ? null : Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
         KeyStore ks = controller.keyStore;
-        TimeControl tc = controller.sessionIdEnabled ? controller.timeControl : null;
+        TimeControl tc = controller.isHost ? controller.timeControl : null;
         conn.send(new HelloMessage(me.id, me.name, me.rating, me.avatar, me.cover, ks == null ? null : ks.publicKey,
                 ks == null ? null : ks.sign(KeyStore.signedPayload(me.id, me.name, me.rating, me.avatar, me.cover, exchangeKey)),
                 exchangeKey, 4, tc == null ? 0 : tc.initialSeconds, tc == null ? 0 : tc.incrementSeconds));

@@ -38,7 +38,7 @@ public final class GameController extends ViewModel {
     public Context context;
     public KeyStore keyStore;
     public TimeControl timeControl;
-    public boolean sessionIdEnabled;
+    public boolean isHost;
     public Subscription connectionJob;
     public ClockSync clockSync;
     public SecureChannel secureChannel;
@@ -49,9 +49,9 @@ public final class GameController extends ViewModel {
     public ChessClock chessClock;
     public NetworkConnection connection;
     public boolean showHints;
-    public String opponentName = "";
-    public final int maxNameLength;
-    public final int maxMessageLength;
+    public String sessionId = "";
+    public final int maxChatTextLength;
+    public final int maxAttachmentLength;
     public long lastReportedTime;
     public final long allowedLatency;
     public final ObservableState gameStateFlow;
@@ -64,8 +64,8 @@ public final class GameController extends ViewModel {
      * database or no such row, the controller keeps the initial empty state.
      */
     public GameController() throws IOException {
-        maxNameLength = 8000;
-        maxMessageLength = 400000;
+        maxChatTextLength = 8000;
+        maxAttachmentLength = 400000;
         lastReportedTime = Long.MAX_VALUE;
         allowedLatency = 2000L;
         gameStateFlow = CoroutineHelpers.mutableState(new GameState(null, null, null, false, null, null, false, null, false, null, null, null, -1, 31));
@@ -146,13 +146,13 @@ public final class GameController extends ViewModel {
     }
 
     /**
-     * An empty id on either side matches anything. This lets messages through before an opponent
+     * An empty id on either side matches anything. This lets messages through before a session
      * id is known and from peers that send no id.
      */
     public final boolean matchesOpponent(String sessionId) {
         return sessionId.length() == 0
-                || opponentName.length() == 0
-                || ChessUtils.sameText(sessionId, opponentName);
+                || this.sessionId.length() == 0
+                || ChessUtils.sameText(sessionId, this.sessionId);
     }
 
     public final void clearPendingPromotion() {
@@ -555,7 +555,7 @@ public final class GameController extends ViewModel {
                         valueMs = 0L;
                     }
                     moveNumber++;
-                    sendMessage(new MoveMessage(move.toUci(), valueMs, opponentName, moveNumber));
+                    sendMessage(new MoveMessage(move.toUci(), valueMs, sessionId, moveNumber));
                 }
                 // Each side of a network game records its score here, whether the final move was
                 // local or received.
@@ -578,7 +578,7 @@ public final class GameController extends ViewModel {
     public final void offerDraw(boolean accept) {
         GameState state = (GameState) gameStateFlow.getValue();
         if (!state.drawOfferReceived) return;
-        sendMessage(new DrawMessage(accept, opponentName));
+        sendMessage(new DrawMessage(accept, sessionId));
         gameStateFlow.updateState(null, accept
                 ? GameState.copy(state, null, null, null, null, GameStatus.DRAW_AGREEMENT, false, 0, false, false, false, null, false, null, null, null, null, false, null, null, null, null, null, 0, false, false, null, false, false, null, 2147483631, 31)
                 : GameState.copy(state, null, null, null, null, null, false, 0, false, false, false, null, false, null, null, null, null, false, null, null, null, null, null, 0, false, false, null, false, false, null, Integer.MAX_VALUE, 31));
@@ -595,11 +595,11 @@ public final class GameController extends ViewModel {
     public final void startNetworkGame(String sessionId, boolean playAsWhite) {
         GameState state = (GameState) gameStateFlow.getValue();
         var tc = timeControl != null ? timeControl : TimeControl.NETWORK_DEFAULT;
-        opponentName = sessionId;
+        this.sessionId = sessionId;
         moveNumber = 0;
         lastReportedTime = Long.MAX_VALUE;
         moveHistory.clear();
-        gameStateFlow.updateState(null, new GameState(null, playAsWhite ? Color.WHITE : Color.BLACK, GameMode.VS_PLAYER_NETWORK, true, null, null, false, state.connectionState, state.networkOption, state.phase, state.opponentProfile, state.sessionDetails, -27263201, 14));
+        gameStateFlow.updateState(null, new GameState(null, playAsWhite ? Color.WHITE : Color.BLACK, GameMode.VS_PLAYER_NETWORK, true, null, null, false, state.connectionState, state.opponentUnsigned, state.phase, state.opponentProfile, state.sessionDetails, -27263201, 14));
         startClockFor(tc);
     }
 
@@ -611,7 +611,7 @@ public final class GameController extends ViewModel {
             NetworkConnection conn,
             Color myColor,
             TimeControl tc,
-            boolean isPasswordMode,
+            boolean isHost,
             String password) {
         var c = conn;
         var timeControl = tc;
@@ -621,7 +621,7 @@ public final class GameController extends ViewModel {
         if (oldConn != null && oldConn != c) oldConn.close();
         connection = c;
         this.timeControl = timeControl;
-        sessionIdEnabled = isPasswordMode;
+        this.isHost = isHost;
         KeyPair pair = null;
         // If EC key generation fails, keyPair stays null and no shared key can be derived. Every
         // outgoing message is then dropped for lack of a secure channel.
@@ -635,7 +635,7 @@ public final class GameController extends ViewModel {
         sessionCounter++;
         // The host creates a random session id. The joiner starts with an empty one and adopts the
         // first id it sees in a move.
-        opponentName = isPasswordMode ? UUID.randomUUID().toString() : "";
+        sessionId = isHost ? UUID.randomUUID().toString() : "";
         moveNumber = 0;
         lastReportedTime = Long.MAX_VALUE;
 
@@ -668,12 +668,12 @@ public final class GameController extends ViewModel {
         }
         clockSync = newSync;
 
-        var hs = new ConnectionStatus();
+        var status = new ConnectionStatus();
         pendingOpponentInfo = null;
 
-        CoroutineJob.launch(CoroutineHelpers.viewModelScope(this), null, new ConnectionLoop(c, this, hs, null, 9), 3);
+        CoroutineJob.launch(CoroutineHelpers.viewModelScope(this), null, new ConnectionLoop(c, this, status, null, 9), 3);
         // The host waits for a peer; the other side joins using the password.
-        if (isPasswordMode) {
+        if (isHost) {
             c.startHosting();
             return;
         }
@@ -686,10 +686,10 @@ public final class GameController extends ViewModel {
      * "seq|base64".
      */
     public final void sendMessage(GameMessage message) {
-        var secureCopy = secureChannel;
+        var channel = secureChannel;
         var c = connection;
         if (c == null) return;
-        if (secureCopy == null) {
+        if (channel == null) {
             Log.write("GAME", "Отправка отменена: доверие ещё не установлено");
             return;
         }
@@ -702,7 +702,7 @@ public final class GameController extends ViewModel {
             byte[] nonce = new byte[12];
             new SecureRandom().nextBytes(nonce);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            byte[] key = (byte[]) secureCopy.encryptionKey.getValue();
+            byte[] key = (byte[]) channel.encryptionKey.getValue();
             cipher.init(Cipher.ENCRYPT_MODE,
                     new SecretKeySpec(key, "AES"),
                     new GCMParameterSpec(128, nonce));
@@ -720,12 +720,12 @@ public final class GameController extends ViewModel {
         // The counter advances before signing, so a failed signature still uses up that number.
         // The receiver requires each number to be greater than the last one it accepted, and gaps
         // are allowed.
-        int seq = secureCopy.lastSentSeq + 1;
-        secureCopy.lastSentSeq = seq;
+        int seq = channel.lastSentSeq + 1;
+        channel.lastSentSeq = seq;
         // The MAC covers the sequence number and the ciphertext together, so a captured ciphertext
         // sent again under a new number fails verification.
         String core = seq + "|" + encrypted;
-        String mac = secureCopy.sign(core);
+        String mac = channel.sign(core);
         if (mac == null) {
             Log.write("GAME", "Отправка отменена: не удалось подписать сообщение");
             return;
@@ -757,11 +757,11 @@ public final class GameController extends ViewModel {
             int moveN = mm.moveNumber;
             String sender = mm.sessionId;
             long timeMs = mm.remainingMillis;
-            // The first non-empty sender id becomes the opponent's id, and after that moves with a
+            // The first non-empty sender id becomes the session id, and after that moves with a
             // different id are dropped. An empty sender id skips this check.
             if (sender.length() > 0) {
-                if (opponentName.length() == 0) opponentName = sender;
-                else if (!sender.equals(opponentName)) return;
+                if (sessionId.length() == 0) sessionId = sender;
+                else if (!sender.equals(sessionId)) return;
             }
             // A positive number must be exactly one more than the last. Old or duplicate numbers
             // are dropped silently; gaps are logged and dropped. Zero or a negative number
@@ -844,13 +844,13 @@ public final class GameController extends ViewModel {
             }
         } else if (msg instanceof ChatMessage cm) {
             if (!matchesOpponent(cm.sessionId)) return;
-            String tUser = cm.text;
-            int userLen = tUser != null ? tUser.length() : 0;
-            String tText = cm.attachment;
-            int textLen = tText != null ? tText.length() : 0;
+            String text = cm.text;
+            int textLen = text != null ? text.length() : 0;
+            String attachment = cm.attachment;
+            int attachmentLen = attachment != null ? attachment.length() : 0;
             // A chat message over either limit (8000 or 400000 characters) is dropped whole. Each
             // accepted message raises the unread count by one.
-            if (userLen <= maxNameLength && textLen <= maxMessageLength) {
+            if (textLen <= maxChatTextLength && attachmentLen <= maxAttachmentLength) {
                 GameState state = (GameState) gameStateFlow.getValue();
                 List messages = state.chatMessages;
                 gameStateFlow.updateState(null, GameState.copy(state, null, null, null, null, null, false, 0, false, false, false, null, false, null, null, null, null, false, null, null, null, null,
@@ -961,7 +961,7 @@ public final class GameController extends ViewModel {
             }
             // Only the joining side adopts the host's time control, and only when the host's value
             // is positive.
-            if (!sessionIdEnabled && hostInitialSeconds > 0) {
+            if (!isHost && hostInitialSeconds > 0) {
                 timeControl = new TimeControl(hostInitialSeconds, hMsg.incrementSeconds, "");
             }
             // The switch to PLAYING happens once, and only with a channel. The clock starts here,
@@ -973,9 +973,9 @@ public final class GameController extends ViewModel {
                 if (tTcStart != null) startClockFor(tTcStart);
                 var info = Ratings.currentOnline();
                 String ownAvatar = info.avatar;
-                if (ownAvatar != null) sendMessage(new PendingOpponentInfoMessage(ownAvatar, null, opponentName, 2));
+                if (ownAvatar != null) sendMessage(new PendingOpponentInfoMessage(ownAvatar, null, sessionId, 2));
                 String ownCover = info.cover;
-                if (ownCover != null) sendMessage(new PendingOpponentInfoMessage(null, ownCover, opponentName, 1));
+                if (ownCover != null) sendMessage(new PendingOpponentInfoMessage(null, ownCover, sessionId, 1));
             }
             // An older protocol version is only logged.
             if (version < 4) {
@@ -1003,9 +1003,9 @@ public final class GameController extends ViewModel {
             if (cc != null) cc.stop();
             return;
         } else if (msg instanceof ActionMessage am) {
-            String tSender = am.sessionId;
+            String sender = am.sessionId;
             // The same sender rule as matchesOpponent: an empty id on either side passes.
-            if (tSender.length() > 0 && opponentName.length() > 0 && !ChessUtils.sameText(tSender, opponentName)) return;
+            if (sender.length() > 0 && sessionId.length() > 0 && !ChessUtils.sameText(sender, sessionId)) return;
             String act = am.action;
             switch (act) {
                 case "offer": {
@@ -1028,9 +1028,9 @@ public final class GameController extends ViewModel {
                     return;
             }
         } else if (msg instanceof SignedMessage sm) {
-            var boxV = secureChannel;
+            var channel = secureChannel;
             // Envelopes are rejected until a channel exists.
-            if (boxV == null) {
+            if (channel == null) {
                 Log.write("GAME", "Оболочка до установления доверия отклонена");
                 return;
             }
@@ -1043,7 +1043,7 @@ public final class GameController extends ViewModel {
             // envelope cannot advance lastReceivedSeq. Tags of different length fail without
             // comparison.
             if (tag != null) {
-                String expectedTag = boxV.sign(core);
+                String expectedTag = channel.sign(core);
                 if (expectedTag != null && expectedTag.length() == tag.length()) {
                     // Constant-time comparison of the authentication tag.
                     int diff = 0;
@@ -1061,13 +1061,13 @@ public final class GameController extends ViewModel {
             }
             // Replayed or reordered envelopes are rejected, because the number must exceed the
             // last accepted one. Gaps are allowed.
-            if (seq <= boxV.lastReceivedSeq) {
+            if (seq <= channel.lastReceivedSeq) {
                 Log.write("GAME", "Повтор сообщения №" + seq + " отклонён");
                 return;
             }
             // The number is recorded before decryption, so it is used up even if the payload fails
             // to decrypt.
-            boxV.lastReceivedSeq = seq;
+            channel.lastReceivedSeq = seq;
             String decrypted = null;
             try {
                 byte[] combined = Base64.decode(encBase64, Base64.NO_WRAP);
@@ -1076,7 +1076,7 @@ public final class GameController extends ViewModel {
                     byte[] nonce = ByteUtils.slice(0, 12, combined);
                     byte[] body = ByteUtils.slice(12, combined.length, combined);
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    byte[] key = (byte[]) boxV.encryptionKey.getValue();
+                    byte[] key = (byte[]) channel.encryptionKey.getValue();
                     cipher.init(Cipher.DECRYPT_MODE,
                             new SecretKeySpec(key, "AES"),
                             new GCMParameterSpec(128, nonce));
@@ -1100,11 +1100,11 @@ public final class GameController extends ViewModel {
             var pinMsg = (PendingOpponentInfoMessage) msg;
             if (!matchesOpponent(pinMsg.sessionId)) return;
             String avatar = pinMsg.avatar;
-            // Each image over maxMessageLength is dropped on its own. If neither remains, the
+            // Each image over maxAttachmentLength is dropped on its own. If neither remains, the
             // message is ignored.
-            if (avatar != null && avatar.length() > maxMessageLength) avatar = null;
+            if (avatar != null && avatar.length() > maxAttachmentLength) avatar = null;
             String cover = pinMsg.cover;
-            if (cover != null && cover.length() > maxMessageLength) cover = null;
+            if (cover != null && cover.length() > maxAttachmentLength) cover = null;
             if (avatar == null && cover == null) return;
             var info = ((GameState) gameStateFlow.getValue()).opponentProfile;
             if (info == null) {

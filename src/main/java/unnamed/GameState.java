@@ -22,7 +22,7 @@ public final class GameState {
     public final boolean puzzleReplyPending;
     public final Color winner;
     public final ConnectionState connectionState;
-    public final boolean networkOption;
+    public final boolean opponentUnsigned;
     public final Phase phase;
     public final String fingerprint;
     public final Move lastMove;
@@ -57,7 +57,7 @@ public final class GameState {
     /** Every field: the given value where its bit is clear, the base's where it is set. */
     private GameState(GameState b, Board board, Integer sel, List legal, List positions, GameStatus status, Color myColor, GameMode mode,
                       boolean puzzleActive, Difficulty difficulty, boolean aiThinking, Puzzle puzzle, int puzzleStep, boolean solved,
-                      boolean failed, boolean showHints, boolean replyPending, Color winner, ConnectionState conn, boolean networkOption,
+                      boolean failed, boolean showHints, boolean replyPending, Color winner, ConnectionState conn, boolean opponentUnsigned,
                       Phase phase, String fingerprint, Move lastMove, PendingPromotion promo, List chat, int unread, boolean drawOffer,
                       OnlineGameInfo profile, boolean rematch, String details, int m, int m2) {
         this.board = (m & 1) != 0 ? b.board : board;
@@ -78,7 +78,7 @@ public final class GameState {
         this.puzzleReplyPending = (m & 1 << 15) != 0 ? b.puzzleReplyPending : replyPending;
         this.winner = (m & 1 << 20) != 0 ? b.winner : winner;
         this.connectionState = (m & 1 << 21) != 0 ? b.connectionState : conn;
-        this.networkOption = (m & 1 << 23) != 0 ? b.networkOption : networkOption;
+        this.opponentUnsigned = (m & 1 << 23) != 0 ? b.opponentUnsigned : opponentUnsigned;
         this.phase = (m & 1 << 24) != 0 ? b.phase : phase;
         this.fingerprint = (m & 1 << 25) != 0 ? b.fingerprint : fingerprint;
         this.lastMove = (m & 1 << 26) != 0 ? b.lastMove : lastMove;

@@ -56,7 +56,7 @@ public class NetworkGameTest {
         OnlineGameInfo me = Ratings.currentOnline();
         for (GameController c : new GameController[] {host, joiner}) {
             GameState s = state(c);
-            assertTrue(s.phase == Phase.PLAYING && s.connectionState == ConnectionState.CONNECTED && !s.networkOption);
+            assertTrue(s.phase == Phase.PLAYING && s.connectionState == ConnectionState.CONNECTED && !s.opponentUnsigned);
             assertEquals(me.name + me.rating, s.opponentProfile.name + s.opponentProfile.rating);
         }
         // One keystore and player id on both sides: the first hello pins the key, the second finds it pinned.
@@ -90,7 +90,7 @@ public class NetworkGameTest {
     @Test
     public void drawResignChatImagesRematchAndSyncArrive() {
         connect();
-        String sid = host.opponentName;
+        String sid = host.sessionId;
         host.sendMessage(new ChatMessage("hi", null, sid));
         host.sendMessage(new PendingOpponentInfoMessage("AV", null, sid, 2));
         host.sendMessage(new PendingOpponentInfoMessage(null, "CV", sid, 1));
@@ -106,16 +106,16 @@ public class NetworkGameTest {
         waitFor(() -> state(joiner).status == GameStatus.RESIGNATION && state(joiner).winner == Color.BLACK);
         host.sendMessage(new ActionMessage("offer", "", sid));
         waitFor(() -> state(joiner).rematchOffered);
-        joiner.sendMessage(new ActionMessage("accept", "g2", joiner.opponentName));
+        joiner.sendMessage(new ActionMessage("accept", "g2", joiner.sessionId));
         joiner.startNetworkGame("g2", true);
         waitFor(() -> state(host).myColor == Color.BLACK);
-        assertTrue(state(host).status == GameStatus.ONGOING && state(joiner).myColor == Color.WHITE && host.opponentName.equals("g2"));
+        assertTrue(state(host).status == GameStatus.ONGOING && state(joiner).myColor == Color.WHITE && host.sessionId.equals("g2"));
     }
 
     @Test
     public void envelopesMustCarryTheRightTagAndANewSequence() {
         connect();
-        SignedMessage sm = seal(new ChatMessage("x", null, host.opponentName));
+        SignedMessage sm = seal(new ChatMessage("x", null, host.sessionId));
         joiner.handleMessage(sm, false);
         joiner.handleMessage(sm, false);
         joiner.handleMessage(new SignedMessage(sm.sequence + 1, sm.ciphertext, sm.tag), false);
@@ -128,7 +128,7 @@ public class NetworkGameTest {
     @Test
     public void movesAreNumberedInOrderAndReportedTimesBounded() {
         connect();
-        String sid = host.opponentName;
+        String sid = host.sessionId;
         joiner.handleMessage(seal(new MoveMessage("e2e4", 299_000, sid, 2)), false);
         assertEquals(0, joiner.moveNumber);
         joiner.handleMessage(seal(new MoveMessage("e2e4", 361_000, sid, 1)), false);
@@ -163,9 +163,9 @@ public class NetworkGameTest {
         assertEquals(other.publicKey + null, mine.storage.getString("pk:p1", null) + mine.storage.getString("pk:p2", null));
         c.handleMessage(hello(other, other, "p1"), false);
         assertNotSame(first, c.secureChannel);
-        assertFalse(state(c).networkOption);
+        assertFalse(state(c).opponentUnsigned);
         c.handleMessage(hello(null, null, "p3"), false);
-        assertTrue(state(c).networkOption && state(c).opponentProfile.id.equals("p3"));
+        assertTrue(state(c).opponentUnsigned && state(c).opponentProfile.id.equals("p3"));
     }
 
     @Test
