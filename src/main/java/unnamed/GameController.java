@@ -328,7 +328,7 @@ public final class GameController extends ViewModel {
     public final void applyMove(Move move, boolean sendToNetwork) {
         GameState state = (GameState) gameStateFlow.getValue();
         Board fromBoard = state.board;
-        Color originalColor = state.myColor;
+        Color myColor = state.myColor;
         Color movingColor = fromBoard.sideToMove;
         // This must be read before the move is made. An en passant capture lands on an empty
         // square, hence the extra flag.
@@ -338,22 +338,22 @@ public final class GameController extends ViewModel {
         Color nextColor = newBoard.sideToMove;
 
         // Only the piece-placement part of the FEN identifies a position for repetition checks.
-        String san = newBoard.toFen();
-        int spaceIdx = Strings.indexOf(san, ' ');
-        if (spaceIdx != -1) san = san.substring(0, spaceIdx);
-        int sentenceIdx = Strings.indexOf(san, ' ');
-        String sanMove = sentenceIdx != -1 ? san.substring(0, sentenceIdx) : san;
+        String placement = newBoard.toFen();
+        int spaceIdx = Strings.indexOf(placement, ' ');
+        if (spaceIdx != -1) placement = placement.substring(0, spaceIdx);
+        int secondSpace = Strings.indexOf(placement, ' ');
+        String position = secondSpace != -1 ? placement.substring(0, secondSpace) : placement;
 
         // One placement string is stored per applied move. The list is cleared whenever a new game
         // starts.
-        moveHistory.add(sanMove);
+        moveHistory.add(position);
 
         // No legal reply means checkmate when the side to move is in check and stalemate
         // otherwise. This is tested before the draw rules, so a mating move on the hundredth
         // half-move still wins.
-        boolean isMate = MoveGenerator.allLegalMoves(newBoard).isEmpty();
+        boolean noLegalMoves = MoveGenerator.allLegalMoves(newBoard).isEmpty();
         GameStatus newStatus;
-        if (isMate) {
+        if (noLegalMoves) {
             newStatus = MoveGenerator.isInCheck(newBoard, nextColor) ? GameStatus.CHECKMATE : GameStatus.STALEMATE;
         } else if (newBoard.halfmoveClock >= 100) {
             newStatus = GameStatus.DRAW_50_MOVES;
@@ -410,10 +410,10 @@ public final class GameController extends ViewModel {
         var cc = chessClock;
         if (cc != null) {
             cc.update();
-            long spent = cc.timeControl.incrementSeconds * 1000L;
+            long increment = cc.timeControl.incrementSeconds * 1000L;
             if (!cc.finished) {
-                if (movingColor == Color.WHITE) cc.whiteMillis += spent;
-                else cc.blackMillis += spent;
+                if (movingColor == Color.WHITE) cc.whiteMillis += increment;
+                else cc.blackMillis += increment;
             }
             cc.startTurn(movingColor == Color.WHITE ? Color.BLACK : Color.WHITE);
         }
@@ -426,7 +426,7 @@ public final class GameController extends ViewModel {
                 int rank = Ratings.rankOf(state.difficulty);
                 // After a mate the side to move is the mated side. If that side is not the
                 // player's colour, the player has won.
-                if (newStatus == GameStatus.CHECKMATE && nextColor != originalColor) {
+                if (newStatus == GameStatus.CHECKMATE && nextColor != myColor) {
                     Stats.recordWin();
                     Ratings.record(1.0, rank);
                 } else if (newStatus == GameStatus.CHECKMATE) {
@@ -559,7 +559,7 @@ public final class GameController extends ViewModel {
                 }
                 // Each side of a network game records its score here, whether the final move was
                 // local or received.
-                if (newStatus == GameStatus.CHECKMATE && nextColor != originalColor) recordScore(1.0);
+                if (newStatus == GameStatus.CHECKMATE && nextColor != myColor) recordScore(1.0);
                 else if (newStatus == GameStatus.CHECKMATE) recordScore(0.0);
                 else if (newStatus == GameStatus.STALEMATE || newStatus == GameStatus.DRAW_50_MOVES
                         || newStatus == GameStatus.DRAW_REPETITION || newStatus == GameStatus.DRAW_MATERIAL) recordScore(0.5);
@@ -734,7 +734,7 @@ public final class GameController extends ViewModel {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
         throw (T) throwable;
     }
 
@@ -922,7 +922,7 @@ public final class GameController extends ViewModel {
                 try {
                     sha256 = MessageDigest.getInstance("SHA-256");
                 } catch (Throwable e) {
-                    throw rethrow$(e);
+                    throw rethrow(e);
                 }
                 byte[] hash = sha256.digest(rawPublicKey.getBytes(Encodings.UTF_8));
                 gameStateFlow.updateState(null, GameState.copy(state, null, null, null, null, null, false, 0, false, false, false, null, false, null, null, null, null, false, null,
