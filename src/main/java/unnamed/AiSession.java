@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class AiSession {
-    public final Object first;
-    public final Object second;
-    public final Object third;
+    public final Difficulty first;
+    public final Color second;
+    public final TimeControl third;
 
     public AiSession(Difficulty difficulty, Color color, TimeControl timeControl) {
         first = difficulty;

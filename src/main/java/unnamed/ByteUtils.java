@@ -21,7 +21,7 @@ public final class ByteUtils {
         return r;
     }
 
-    public static ArrayList piecesOf(Piece[] squares) {
+    public static ArrayList<Piece> piecesOf(Piece[] squares) {
         ArrayList<Piece> r = new ArrayList<>();
         for (Piece p : squares) if (p != null) r.add(p);
         return r;

@@ -111,10 +111,10 @@ public final class GameController extends ViewModel {
      */
     public static Move findLegalMove(Board board, String uci) {
         Move parsed = MoveParser.parse(uci);
-        ArrayList candidates = MoveGenerator.allLegalMoves(board);
+        ArrayList<Move> candidates = MoveGenerator.allLegalMoves(board);
         int size = candidates.size();
         for (int i = 0; i < size; i++) {
-            Move candidate = (Move) candidates.get(i);
+            Move candidate = candidates.get(i);
             if (candidate.from == parsed.from && candidate.to == parsed.to) return candidate;
         }
         return null;
@@ -167,10 +167,10 @@ public final class GameController extends ViewModel {
         GameState state = (GameState) gameStateFlow.getValue();
         PendingPromotion pending = state.pendingPromotion;
         if (pending == null) return;
-        ArrayList moves = MoveGenerator.legalMovesFrom(state.board, pending.from);
+        ArrayList<Move> moves = MoveGenerator.legalMovesFrom(state.board, pending.from);
         Move chosen = null;
         for (int i = 0; i < moves.size(); i++) {
-            Move candidate = (Move) moves.get(i);
+            Move candidate = moves.get(i);
             if (candidate.to == pending.to && candidate.promotion == kind) {
                 chosen = candidate;
                 break;
@@ -379,14 +379,14 @@ public final class GameController extends ViewModel {
             if (repetitions >= 3) {
                 newStatus = GameStatus.DRAW_REPETITION;
             } else {
-                ArrayList pieces = ByteUtils.piecesOf(newBoard.squares);
+                ArrayList<Piece> pieces = ByteUtils.piecesOf(newBoard.squares);
                 boolean deadPosition = false;
                 // Three or fewer pieces with no queen, rook or pawn cannot force mate. Examples
                 // are king against king, or king and bishop or knight against king.
                 if (pieces.size() <= 3) {
                     boolean hasPawnOrHeavy = false;
                     for (int i = 0; i < pieces.size(); i++) {
-                        Kind kind = ((Piece) pieces.get(i)).type;
+                        Kind kind = pieces.get(i).type;
                         if (kind == Kind.QUEEN || kind == Kind.ROOK || kind == Kind.PAWN) {
                             hasPawnOrHeavy = true;
                             break;
@@ -458,7 +458,7 @@ public final class GameController extends ViewModel {
                         var sess = aiSession;
                         TimeControl sessionTime;
                         int initial;
-                        if (sess != null && (sessionTime = (TimeControl) sess.third) != null) {
+                        if (sess != null && (sessionTime = sess.third) != null) {
                             initial = sessionTime.initialSeconds;
                         } else {
                             // Without a session time control, the AI_DEFAULT initial time is saved
@@ -467,7 +467,7 @@ public final class GameController extends ViewModel {
                         }
                         int incr = 0;
                         if (sess != null) {
-                            TimeControl sessionTime2 = (TimeControl) sess.third;
+                            TimeControl sessionTime2 = sess.third;
                             if (sessionTime2 != null) incr = sessionTime2.incrementSeconds;
                         }
                         SQLiteOpenHelper helper = Database.helper;
@@ -878,7 +878,7 @@ public final class GameController extends ViewModel {
             String signPayload = KeyStore.signedPayload(hMsg.playerId, hMsg.name, hMsg.rating, hMsg.avatar, hMsg.cover, exchangeKey);
             String theirSig = hMsg.signature;
             if (Strings.isBlank(theirSig)) theirSig = null;
-            SharedPreferences prefs = (SharedPreferences) store.storage;
+            SharedPreferences prefs = store.storage;
             TrustLevel trust;
             // A missing public key or signature yields UNSIGNED, and the handshake continues with
             // that flag set. Only a bad signature or a changed pinned key stops it.
@@ -987,9 +987,9 @@ public final class GameController extends ViewModel {
             // Images carried in the hello take precedence. Ones buffered from earlier extra-info
             // messages fill the gaps, and the buffer is cleared either way.
             String rawAvatar = hMsg.avatar;
-            if (rawAvatar == null) rawAvatar = pending != null ? (String) pending.first : null;
+            if (rawAvatar == null) rawAvatar = pending != null ? pending.first : null;
             String rawCover = hMsg.cover;
-            if (rawCover == null) rawCover = pending != null ? (String) pending.second : null;
+            if (rawCover == null) rawCover = pending != null ? pending.second : null;
             var names = ChessUtils.playerNames(playerId, hMsg.name, hMsg.rating, rawAvatar, rawCover);
             var stateFinal = (GameState) gameStateFlow.getValue();
             gameStateFlow.updateState(null, GameState.copy(stateFinal, null, null, null, null, null, false, 0, false, false, false, null, false, null, null, null, null, false, null, null, null, null, null, 0, false, false,
@@ -1096,8 +1096,7 @@ public final class GameController extends ViewModel {
                 ErrorReporter.report(t);
             }
             return;
-        } else if (msg instanceof PendingOpponentInfoMessage) {
-            var pinMsg = (PendingOpponentInfoMessage) msg;
+        } else if (msg instanceof PendingOpponentInfoMessage pinMsg) {
             if (!matchesOpponent(pinMsg.sessionId)) return;
             String avatar = pinMsg.avatar;
             // Each image over maxAttachmentLength is dropped on its own. If neither remains, the
@@ -1110,8 +1109,8 @@ public final class GameController extends ViewModel {
             if (info == null) {
                 // Profile not known yet: keep the extras until the hello message arrives.
                 var pendingOpponent = pendingOpponentInfo;
-                if (avatar == null) avatar = pendingOpponent != null ? (String) pendingOpponent.first : null;
-                if (cover == null) cover = pendingOpponent != null ? (String) pendingOpponent.second : null;
+                if (avatar == null) avatar = pendingOpponent != null ? pendingOpponent.first : null;
+                if (cover == null) cover = pendingOpponent != null ? pendingOpponent.second : null;
                 pendingOpponentInfo = new PendingOpponentInfo(avatar, cover);
                 return;
             }

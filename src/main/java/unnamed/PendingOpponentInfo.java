@@ -2,9 +2,9 @@ package unnamed;
 
 /** Images that arrived before the hello: first the avatar, second the cover. */
 public final class PendingOpponentInfo {
-    public final Object first, second;
+    public final String first, second;
 
-    public PendingOpponentInfo(Object first, Object second) {
+    public PendingOpponentInfo(String first, String second) {
         this.first = first;
         this.second = second;
     }

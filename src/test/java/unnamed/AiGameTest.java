@@ -55,7 +55,7 @@ public class AiGameTest {
         assertEquals(Difficulty.HARD, s.difficulty);
         assertEquals(Harness.state(c).board.toFen(), s.board.toFen());
         assertEquals(120, resumed.chessClock.timeControl.initialSeconds);
-        assertEquals(3, ((TimeControl) resumed.aiSession.third).incrementSeconds);
+        assertEquals(3, resumed.aiSession.third.incrementSeconds);
         Thread.sleep(50);
         resumed.chessClock.update();
         assertEquals(c.chessClock.whiteMillis, resumed.chessClock.whiteMillis);
