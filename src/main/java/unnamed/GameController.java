@@ -221,8 +221,7 @@ public final class GameController extends ViewModel {
      * The saved row is deleted first so that a later restart cannot revive the previous game. When
      * the player takes Black, the AI makes the first move.
      */
-    public final void startAiGame(Difficulty difficulty, Color myColor, TimeControl timeControl) {
-        var tc = timeControl;
+    public final void startAiGame(Difficulty difficulty, Color myColor, TimeControl tc) {
         moveHistory.clear();
         SQLiteOpenHelper helper = Database.helper;
         if (helper != null) {
@@ -475,14 +474,14 @@ public final class GameController extends ViewModel {
                             SQLiteDatabase writableDatabase = helper.getWritableDatabase();
                             if (writableDatabase != null) {
                                 ContentValues values = new ContentValues();
-                                values.put("id", Integer.valueOf(1));
+                                values.put("id", 1);
                                 values.put("fen", fen);
-                                values.put("my_color_white", Integer.valueOf(playerIsWhite));
+                                values.put("my_color_white", playerIsWhite);
                                 values.put("difficulty", diff);
-                                values.put("initial_seconds", Integer.valueOf(initial));
-                                values.put("increment_seconds", Integer.valueOf(incr));
-                                values.put("white_millis", Long.valueOf(cc.whiteMillis));
-                                values.put("black_millis", Long.valueOf(cc.blackMillis));
+                                values.put("initial_seconds", initial);
+                                values.put("increment_seconds", incr);
+                                values.put("white_millis", cc.whiteMillis);
+                                values.put("black_millis", cc.blackMillis);
                                 writableDatabase.insertWithOnConflict("saved_game", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                             }
                         }
@@ -614,13 +613,12 @@ public final class GameController extends ViewModel {
             boolean isHost,
             String password) {
         var c = conn;
-        var timeControl = tc;
         moveHistory.clear();
 
         var oldConn = connection;
         if (oldConn != null && oldConn != c) oldConn.close();
         connection = c;
-        this.timeControl = timeControl;
+        this.timeControl = tc;
         this.isHost = isHost;
         KeyPair pair = null;
         // If EC key generation fails, keyPair stays null and no shared key can be derived. Every
@@ -786,11 +784,10 @@ public final class GameController extends ViewModel {
             // Time bounds: the first report may be at most the initial time plus 60 s, e.g. 300 s
             // gives 360000 ms. Later reports may be at most the previous report plus the increment
             // plus allowedLatency, e.g. 120000 + 2000 + 2000 = 124000 ms.
-            var tTc = timeControl;
+            var tc = timeControl;
             Long maxTotal = null;
-            if (tTc != null) maxTotal = tTc.initialSeconds * 1000L + 60_000L;
-            var tTc2 = timeControl;
-            long incStep = tTc2 != null ? tTc2.incrementSeconds * 1000L : 0L;
+            if (tc != null) maxTotal = tc.initialSeconds * 1000L + 60_000L;
+            long incStep = tc != null ? tc.incrementSeconds * 1000L : 0L;
             long maxAllowed = Long.MAX_VALUE;
             if (lastReportedTime == Long.MAX_VALUE) {
                 if (maxTotal != null) maxAllowed = maxTotal;
