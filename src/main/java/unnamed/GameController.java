@@ -747,7 +747,7 @@ public final class GameController extends ViewModel {
                 || msg instanceof AckMessage
                 || msg instanceof SignedMessage;
         if (!trusted) {
-            Log.write("GAME", "Сообщение без подтверждённой личности отклонено: " + Reflect.classOf(msg.getClass()).simpleName());
+            Log.write("GAME", "Сообщение без подтверждённой личности отклонено: " + msg.getClass().getSimpleName());
             return;
         }
         if (msg instanceof MoveMessage mm) {
