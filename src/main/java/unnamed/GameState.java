@@ -38,20 +38,24 @@ public final class GameState {
             null, EmptyCollections.LIST, EmptyCollections.LIST, GameStatus.ONGOING, Color.WHITE, GameMode.VS_PLAYER_LOCAL, false, null, false,
             null, 0, false, false, false, false, null, null, false, null, null, null, null, EmptyCollections.LIST, 0, false, null, false, null, 0, 0);
 
-    public GameState(Board a1, Color a2, GameMode a3, boolean a4, Difficulty a5, Puzzle a6, boolean a7, ConnectionState a8,
-                     boolean a9, Phase a10, OnlineGameInfo a11, String a12, int mask, int mask2) {
-        this(DEFAULT, a1, null, null, null, null, a2, a3, a4, a5, false, a6, 0, false, false, a7, false, null, a8, a9, a10,
-                null, null, null, null, 0, false, a11, false, a12, mask, mask2);
+    public GameState(Board board, Color myColor, GameMode mode, boolean puzzleActive, Difficulty difficulty, Puzzle puzzle, boolean showHints,
+                     ConnectionState connectionState, boolean opponentUnsigned, Phase phase, OnlineGameInfo opponentProfile, String sessionDetails,
+                     int mask, int mask2) {
+        this(DEFAULT, board, null, null, null, null, myColor, mode, puzzleActive, difficulty, false, puzzle, 0, false, false, showHints, false, null,
+                connectionState, opponentUnsigned, phase, null, null, null, null, 0, false, opponentProfile, false, sessionDetails, mask, mask2);
     }
 
-    public static GameState copy(GameState s, Board p1, Integer p2, List p3, List p4, GameStatus p5, boolean p6, int p7, boolean p8,
-                                 boolean p9, boolean p10, Object p11, boolean p12, Object p13, Object p14, Color p15,
-                                 ConnectionState p16, boolean p17, Phase p18, String p19, Move p20, PendingPromotion p21, List p22,
-                                 int p23, boolean p24, boolean p25, OnlineGameInfo p26, boolean p27, boolean p28, String p29,
-                                 int mask, int mask2) {
-        return new GameState(s, p1, p2, p3, p4, p5, s.myColor, s.mode, s.puzzleActive, s.difficulty, p6, s.puzzle, p7, p8, p9, s.showHints,
-                p10, p15, p16, p17, p18, p19, p20, p21, p22, p23, p25, p26, p28, p29, mask | (1 << 5 | 1 << 6 | 1 << 7 | 1 << 8 | 1 << 10 | 1 << 14),
-                mask2);
+    /** unused11 to unused14, unused24 and unused27 stand for no field and are ignored. */
+    public static GameState copy(GameState s, Board board, Integer selectedSquare, List legalMoves, List positions, GameStatus status,
+                                 boolean aiThinking, int puzzleStep, boolean puzzleSolved, boolean puzzleFailed, boolean puzzleReplyPending,
+                                 Object unused11, boolean unused12, Object unused13, Object unused14, Color winner, ConnectionState connectionState,
+                                 boolean opponentUnsigned, Phase phase, String fingerprint, Move lastMove, PendingPromotion pendingPromotion,
+                                 List chatMessages, int unreadChatCount, boolean unused24, boolean drawOfferReceived, OnlineGameInfo opponentProfile,
+                                 boolean unused27, boolean rematchOffered, String sessionDetails, int mask, int mask2) {
+        return new GameState(s, board, selectedSquare, legalMoves, positions, status, s.myColor, s.mode, s.puzzleActive, s.difficulty, aiThinking,
+                s.puzzle, puzzleStep, puzzleSolved, puzzleFailed, s.showHints, puzzleReplyPending, winner, connectionState, opponentUnsigned, phase,
+                fingerprint, lastMove, pendingPromotion, chatMessages, unreadChatCount, drawOfferReceived, opponentProfile, rematchOffered,
+                sessionDetails, mask | (1 << 5 | 1 << 6 | 1 << 7 | 1 << 8 | 1 << 10 | 1 << 14), mask2);
     }
 
     /** Every field: the given value where its bit is clear, the base's where it is set. */
