@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public final class MoveGenerator {
     /** File and rank steps: four rook directions, then four bishop directions. */
-    private static final int[] D = {1, 0, 0, 1, -1, 0, 0, -1, 1, 1, -1, 1, -1, -1, 1, -1};
-    private static final int[] KN = {1, 2, 2, 1, 2, -1, 1, -2, -1, -2, -2, -1, -2, 1, -1, 2};
+    private static final int[] STEPS = {1, 0, 0, 1, -1, 0, 0, -1, 1, 1, -1, 1, -1, -1, 1, -1};
+    private static final int[] KNIGHT_STEPS = {1, 2, 2, 1, 2, -1, 1, -2, -1, -2, -2, -1, -2, 1, -1, 2};
     private static final Kind[] PROMOTIONS = {Kind.QUEEN, Kind.ROOK, Kind.BISHOP, Kind.KNIGHT};
 
     public static ArrayList<Move> allLegalMoves(Board b) {
@@ -40,7 +40,7 @@ public final class MoveGenerator {
                 else if (t == b.enPassant && q[t] == null) r.add(new Move(s, t, null, true));
             }
         } else if (p.type == Kind.KNIGHT || p.type == Kind.KING) {
-            int[] d = p.type == Kind.KNIGHT ? KN : D;
+            int[] d = p.type == Kind.KNIGHT ? KNIGHT_STEPS : STEPS;
             for (int i = 0; i < 16; i += 2) {
                 int t = to(s, d[i], d[i + 1]);
                 if (t >= 0 && (q[t] == null || q[t].color == them)) r.add(new Move(s, t, null));
@@ -54,7 +54,7 @@ public final class MoveGenerator {
             }
         } else {
             for (int i = p.type == Kind.BISHOP ? 8 : 0; i < (p.type == Kind.ROOK ? 8 : 16); i += 2) {
-                for (int t = to(s, D[i], D[i + 1]); t >= 0; t = to(t, D[i], D[i + 1])) {
+                for (int t = to(s, STEPS[i], STEPS[i + 1]); t >= 0; t = to(t, STEPS[i], STEPS[i + 1])) {
                     if (q[t] == null || q[t].color == them) r.add(new Move(s, t, null));
                     if (q[t] != null) break;
                 }
@@ -82,9 +82,9 @@ public final class MoveGenerator {
         int dr = by == Color.WHITE ? -1 : 1;
         if (is(q, to(s, -1, dr), by, Kind.PAWN) || is(q, to(s, 1, dr), by, Kind.PAWN)) return true;
         for (int i = 0; i < 16; i += 2) {
-            if (is(q, to(s, KN[i], KN[i + 1]), by, Kind.KNIGHT) || is(q, to(s, D[i], D[i + 1]), by, Kind.KING)) return true;
+            if (is(q, to(s, KNIGHT_STEPS[i], KNIGHT_STEPS[i + 1]), by, Kind.KNIGHT) || is(q, to(s, STEPS[i], STEPS[i + 1]), by, Kind.KING)) return true;
             int t = s;
-            do t = to(t, D[i], D[i + 1]); while (t >= 0 && q[t] == null);
+            do t = to(t, STEPS[i], STEPS[i + 1]); while (t >= 0 && q[t] == null);
             if (is(q, t, by, Kind.QUEEN) || is(q, t, by, i < 8 ? Kind.ROOK : Kind.BISHOP)) return true;
         }
         return false;
