@@ -966,8 +966,8 @@ public final class GameController extends ViewModel {
             // sent before a channel exists.
             if (secureChannel != null && ((GameState) gameStateFlow.getValue()).phase != Phase.PLAYING) {
                 gameStateFlow.updateState(null, GameState.copy((GameState) gameStateFlow.getValue(), null, null, null, null, null, false, 0, false, false, false, null, false, null, null, null, null, false, Phase.PLAYING, null, null, null, null, 0, false, false, null, false, false, null, -16777345, 31));
-                var tTcStart = timeControl;
-                if (tTcStart != null) startClockFor(tTcStart);
+                var tc = timeControl;
+                if (tc != null) startClockFor(tc);
                 var info = Ratings.currentOnline();
                 String ownAvatar = info.avatar;
                 if (ownAvatar != null) sendMessage(new PendingOpponentInfoMessage(ownAvatar, null, sessionId, 2));
